@@ -1,0 +1,21 @@
+package app.queue.handler;
+
+import android.os.Handler;
+
+import java.util.List;
+import java.util.Vector;
+
+public class HandlerRegistry {
+    /**
+     * Null until the first BaseActivity.onCreate creates it; handlers are only ever added.
+     */
+    public static HandlerRegistry instance = null;
+
+    public List<Handler> handlers = new Vector<>();
+
+    public synchronized void addHandler(Handler handler) {
+        this.handlers.add(handler);
+
+    }
+
+}
