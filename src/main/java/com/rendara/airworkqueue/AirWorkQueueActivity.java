@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.queue.ui.CancelClickListener;
 import app.queue.ui.PasswordConfirmListener;
 
@@ -477,9 +479,9 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
         switch ( requestCode ){
             // Only request code 1024 is handled, and the result arrays are not read.
             case 1024:
-                if(a.g.b.a_2.a( this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                if(ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
-                    a.g.b.a_2.a( this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
                 break;
             default:
@@ -512,8 +514,9 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
 
     /**
      * Checks run in this order, and the first failure shows a toast and returns, so nothing is
-     * stored unless all of them pass. Stored values reach the activity fields only when
-     * loadSettings next runs.
+     * stored unless all of them pass. The stored server address is then handed to messageHandler
+     * (arg1 3), so the pollers use it from their next request; the device code reaches the
+     * activity when loadSettings next runs.
      */
     public static void saveSettings(AirWorkQueueActivity parentActivity, String password, String serverIp, String deviceCode ){
         if( password.isEmpty() ){
@@ -544,6 +547,10 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
         // Two separate edits, each applied asynchronously.
         shared.edit().putString("strServerIP", serverIp).apply();
         shared.edit().putString("strDeviceCode", deviceCode).apply();
+        Message message = Message.obtain();
+        message.obj = serverIp;
+        message.arg1 = 3;
+        parentActivity.messageHandler.sendMessage(message);
     }
     /**
      * Missing or empty stored values fall back to the default server and to device code "028".
