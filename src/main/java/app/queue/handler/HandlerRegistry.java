@@ -7,7 +7,8 @@ import java.util.Vector;
 
 public class HandlerRegistry {
     /**
-     * Null until the first BaseActivity.onCreate creates it; handlers are only ever added.
+     * Null until the first BaseActivity.onCreate creates it; BaseActivity.onDestroy removes its
+     * handler again.
      */
     public static HandlerRegistry instance = null;
 

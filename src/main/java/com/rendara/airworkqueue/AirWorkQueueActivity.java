@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -59,6 +60,8 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
     public CustomButton groupButtonA = null, groupButtonB = null, groupButtonC = null,
             groupButtonD = null;
     public ImageView logoImage = null;
+    public QueuePoller queuePoller = null;
+    public NameFetcher nameFetcher = null;
     /**
      * loadSettings replaces serverIp and deviceCode in onCreate, and macAddress is set right
      * after.
@@ -80,8 +83,8 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                 String response = (String) message.obj;
                 // 成功取號
                 try {
-                    // A reply that is not JSON, or that lacks info or success, shows no toast at
-                    // all.
+                    // A reply that is not JSON, or that lacks info or success, shows the failure
+                    // text alone.
                     JSONObject queueObject = new JSONObject( response );
                     String msg = queueObject.getString("info");
                     int status = queueObject.getInt("success");
@@ -98,6 +101,9 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
 
                 } catch ( JSONException e ) {
                     e.printStackTrace();
+                    Toast.makeText(AirWorkQueueActivity.this,
+                            "取號失敗，請聯繫服務員(Failed,Please contact the waiter):",
+                            Toast.LENGTH_LONG).show();
                 }
 
             } else if( message.arg1 == 2){
@@ -211,10 +217,19 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
         // TYPE_NULL keeps the soft keyboard away, so digits arrive only as key events from
         // sendKey.
         editNumber.setInputType(InputType.TYPE_NULL);
-        // Each call starts a thread that loops until the process ends, sending one request every 3
-        // seconds.
-        new QueuePoller().start();
-        new NameFetcher().start();
+        // Each call starts a thread that sends one request every 3 seconds until onDestroy
+        // interrupts it.
+        queuePoller = new QueuePoller();
+        queuePoller.start();
+        nameFetcher = new NameFetcher();
+        nameFetcher.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        queuePoller.interrupt();
+        nameFetcher.interrupt();
     }
 
     @Override
@@ -259,14 +274,14 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
 
             case R.id.buttonSubmit:
                 // The field only receives digit keys. Empty input and a zero count both re-prompt,
-                // e.g. "00" parses to 0.
+                // e.g. "00" parses to 0; a count of any length parses, and the server judges it.
                 String numberStr1 = guestNumberInput.getText().toString();
                 if( numberStr1.isEmpty()){
                     Toast.makeText(AirWorkQueueActivity.this,
                             "請輸入人數(Please type the Guest number)", Toast.LENGTH_LONG).show();
                 } else {
-                    int number = Integer.parseInt(numberStr1);
-                    if( number == 0 ){
+                    BigInteger number = new BigInteger(numberStr1);
+                    if( number.signum() == 0 ){
                         Toast.makeText(AirWorkQueueActivity.this,
                                 "請輸入人數(Please type the Guest number)", Toast.LENGTH_LONG).show();
                     } else {
@@ -353,6 +368,7 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                     Thread.sleep(3000 );
                 } catch ( InterruptedException e ) {
                     e.printStackTrace();
+                    return;
                 }
 
             }
@@ -379,7 +395,7 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                     conn.setRequestProperty("Accept", "application/json");
 
                     if (conn.getResponseCode() != 200) {
-                        throw new RuntimeException("HTTP GET Request Failed with Error code : "
+                        throw new IOException("HTTP GET Request Failed with Error code : "
                                 + conn.getResponseCode());
                     } else {
                         InputStream inputStream = conn.getInputStream();
@@ -397,6 +413,10 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 String response = buffer.toString();
                 if (!response.isEmpty()) {
@@ -409,6 +429,7 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                     Thread.sleep(3000 );
                 } catch ( InterruptedException e ) {
                     e.printStackTrace();
+                    return;
                 }
             }
         }

@@ -49,6 +49,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        HandlerRegistry.instance.handlers.remove(this.handler);
     }
 
 }

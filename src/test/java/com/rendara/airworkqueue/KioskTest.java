@@ -19,6 +19,10 @@ import app.queue.handler.HandlerRegistry;
 import device.InputInjectionShadow;
 import server.QueueServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,14 +82,23 @@ public class KioskTest {
     }
 
     @Test
-    public void opensWithGroupButtonsAndRegistersItsHandler() {
-        AirWorkQueueActivity activity = launch();
+    public void opensWithGroupButtonsAndRegistersItsHandler() throws InterruptedException {
+        ActivityController<AirWorkQueueActivity> controller =
+                Robolectric.buildActivity(AirWorkQueueActivity.class).setup();
+        AirWorkQueueActivity activity = controller.get();
         assertEquals("A", activity.groupButtonA.label);
         assertEquals("3-4人", activity.groupButtonB.subLabel);
         assertEquals("C", activity.groupButtonC.label);
         assertEquals("9-12人", activity.groupButtonD.subLabel);
         assertNotNull(activity.logoImage.getDrawable());
         assertTrue(HandlerRegistry.instance.handlers.contains(activity.handler));
+        // Closing the screen releases its handler and ends both pollers.
+        controller.destroy();
+        assertFalse(HandlerRegistry.instance.handlers.contains(activity.handler));
+        activity.queuePoller.join(5000);
+        activity.nameFetcher.join(5000);
+        assertFalse(activity.queuePoller.isAlive());
+        assertFalse(activity.nameFetcher.isAlive());
     }
 
     @Test
@@ -126,6 +140,9 @@ public class KioskTest {
         AirWorkQueueActivity activity = launch();
         assertEquals("取號失敗，請聯繫服務員(Failed,Please contact the waiter):"
                 + "party size must be 1 to 12, not 13", submit(activity, "13"));
+        // More digits than an int holds still reach the server, which refuses them.
+        assertEquals("取號失敗，請聯繫服務員(Failed,Please contact the waiter):"
+                + "party size must be 1 to 12, not 12345678901", submit(activity, "12345678901"));
     }
 
     @Test
@@ -137,6 +154,30 @@ public class KioskTest {
         assertEquals("A1", activity.groupButtonA.label);
         assertEquals("B1", activity.groupButtonB.label);
         assertEquals("C", activity.groupButtonC.label);
+    }
+
+    @Test
+    public void boardUpdatesAgainAfterARefusedPoll() throws Exception {
+        server.stop();
+        AtomicBoolean failing = new AtomicBoolean(true);
+        HttpServer board = HttpServer.create(new InetSocketAddress("127.0.0.1", 9999), 0);
+        board.createContext("/queue", exchange -> {
+            byte[] body = "[{\"sFlag\":\"B\",\"iDaySN\":12}]".getBytes();
+            exchange.sendResponseHeaders(failing.get() ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        board.start();
+        try {
+            AirWorkQueueActivity activity = launch();
+            Thread.sleep(1000); // its first poll has been answered 500
+            failing.set(false);
+            idleUntil(() -> activity.groupButtonB.label.equals("B12"));
+            assertEquals("B12", activity.groupButtonB.label);
+        } finally {
+            board.stop(0);
+            server = QueueServer.start("Rendara");
+        }
     }
 
     @Test
