@@ -1,7 +1,5 @@
 package com.rendara.airworkqueue;
 
-import a.q.x;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
@@ -27,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import app.queue.HttpHelper;
 import app.queue.ui.CancelClickListener;
 import app.queue.ui.PasswordConfirmListener;
 
@@ -316,8 +315,8 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
     }
 
     /**
-     * Sends one submit request with cmd=queue and the guest count, then passes whatever x.a
-     * returns to messageHandler.
+     * Sends one submit request with cmd=queue and the guest count, then passes whatever
+     * HttpHelper.post returns to messageHandler.
      */
     public class QueueSender extends Thread {
 
@@ -336,7 +335,7 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
             data.put("device", AirWorkQueueActivity.this.deviceCode);
             data.put("cmd", "queue");
 
-            String response = x.a(queueUrl, data, "UTF-8");
+            String response = HttpHelper.post(queueUrl, data, "UTF-8");
             Message message = Message.obtain( );
             message.obj = response;
             message.arg1 = 1;
@@ -359,7 +358,7 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                 data.put("device", AirWorkQueueActivity.this.deviceCode);
                 data.put("cmd", "name");
 
-                String response = x.a(queueUrl, data, "UTF-8");
+                String response = HttpHelper.post(queueUrl, data, "UTF-8");
                 Message message = Message.obtain();
                 message.obj = response;
                 message.arg1 = 4;

@@ -1,4 +1,4 @@
-package a.q;
+package app.queue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -11,14 +11,14 @@ import java.util.Map;
 /**
  * The app's HTTP helper: a form POST to the queue server.
  */
-public class x {
+public class HttpHelper {
 
     /**
      * Posts data to url as application/x-www-form-urlencoded, each key and value encoded with
      * charset, and returns the reply's body read in charset. A failed request (no connection, a
      * status other than 200) returns "Error:" followed by the reason.
      */
-    public static String a(String url, Map<String, String> data, String charset) {
+    public static String post(String url, Map<String, String> data, String charset) {
         HttpURLConnection conn = null;
         try {
             StringBuilder postData = new StringBuilder();
