@@ -192,30 +192,29 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
         submitButton.setOnClickListener( this );
         // Each group button starts with its letter and a party-size range. updateQueue later
         // replaces the letter with the current number, e.g. "B12".
-        groupButtonA = (CustomButton)findViewById( R.id.buttonCustomA );
+        groupButtonA = findViewById( R.id.buttonCustomA );
         groupButtonA.setOnClickListener( this );
         groupButtonA.label = "A";
         groupButtonA.subLabel = "1-2人";
         groupButtonA.invalidate();
-        groupButtonB = (CustomButton)findViewById( R.id.buttonCustomB );
+        groupButtonB = findViewById( R.id.buttonCustomB );
         groupButtonB.setOnClickListener( this );
         groupButtonB.label = "B";
         groupButtonB.subLabel = "3-4人";
         groupButtonB.invalidate();
-        groupButtonC = (CustomButton)findViewById( R.id.buttonCustomC );
+        groupButtonC = findViewById( R.id.buttonCustomC );
         groupButtonC.setOnClickListener( this );
         groupButtonC.label = "C";
         groupButtonC.subLabel = "5-8人";
         groupButtonC.invalidate();
-        groupButtonD = (CustomButton)findViewById( R.id.buttonCustomD );
+        groupButtonD = findViewById( R.id.buttonCustomD );
         groupButtonD.setOnClickListener( this );
         groupButtonD.label = "D";
         groupButtonD.subLabel = "9-12人";
         groupButtonD.invalidate();
-        EditText editNumber = findViewById(R.id.textNumber);
         // TYPE_NULL keeps the soft keyboard away, so digits arrive only as key events from
         // sendKey.
-        editNumber.setInputType(InputType.TYPE_NULL);
+        guestNumberInput.setInputType(InputType.TYPE_NULL);
         // Each call starts a thread that sends one request every 3 seconds until onDestroy
         // interrupts it.
         queuePoller = new QueuePoller();
@@ -274,20 +273,19 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
             case R.id.buttonSubmit:
                 // The field only receives digit keys. Empty input and a zero count both re-prompt,
                 // e.g. "00" parses to 0; a count of any length parses, and the server judges it.
-                String numberStr1 = guestNumberInput.getText().toString();
-                if( numberStr1.isEmpty()){
+                String guestNumber = guestNumberInput.getText().toString();
+                if( guestNumber.isEmpty()){
                     Toast.makeText(AirWorkQueueActivity.this,
                             "請輸入人數(Please type the Guest number)", Toast.LENGTH_LONG).show();
                 } else {
-                    BigInteger number = new BigInteger(numberStr1);
+                    BigInteger number = new BigInteger(guestNumber);
                     if( number.signum() == 0 ){
                         Toast.makeText(AirWorkQueueActivity.this,
                                 "請輸入人數(Please type the Guest number)", Toast.LENGTH_LONG).show();
                     } else {
                         // The network call runs off the main thread, and the reply comes back
                         // through messageHandler with arg1 1.
-                        QueueSender queueLoader = new QueueSender(numberStr1);
-                        queueLoader.start();
+                        new QueueSender(guestNumber).start();
                     }
                 }
                 break;
@@ -385,9 +383,6 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                 StringBuilder buffer = new StringBuilder();
                 HttpURLConnection conn = null;
                 try {
-                    StringBuilder postData = new StringBuilder();
-                    // postData is always empty, so no query string is added.
-                    queueUrl = queueUrl + (postData.length() > 0 ? "?" + postData.toString() : "");
                     URL url = new URL(queueUrl);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
@@ -521,8 +516,7 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
         } else {
             try {
                 JSONObject queueObject = new JSONObject( response );
-                String msg = queueObject.getString("info");
-                statusText =  msg;
+                statusText = queueObject.getString("info");
                 queueObject.getInt("success");
 
             } catch ( JSONException e ) {
