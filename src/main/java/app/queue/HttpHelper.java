@@ -36,7 +36,7 @@ public class HttpHelper {
             OutputStream out = conn.getOutputStream();
             out.write(postData.toString().getBytes(charset));
             out.close();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "Error: HTTP POST Request Failed with Error code : " + conn.getResponseCode();
             }
             InputStream inputStream = conn.getInputStream();

@@ -388,7 +388,7 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("Accept", "application/json");
 
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("HTTP GET Request Failed with Error code : "
                                 + conn.getResponseCode());
                     } else {
@@ -435,8 +435,8 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
      */
     private String getLocalMacAddress() {
         String mac = "";
-        double versionCode = Build.VERSION.SDK_INT;
-        if (versionCode < 7.0) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt < Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 // Only the first line of output is used.
                 Process process = Runtime.getRuntime().exec(   "cat /sys/class/net/wlan0/address ");
@@ -472,7 +472,7 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                 }
             }
             return mac.toUpperCase();
-        } else if (versionCode >= 7.0) {
+        } else if (sdkInt >= Build.VERSION_CODES.ECLAIR_MR1) {
             mac = "1234567890ABCDEFG";
             String androidId = Settings.System.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
             androidId = androidId.toUpperCase();
