@@ -401,7 +401,6 @@ public class AirWorkQueueActivity extends BaseActivity  implements View.OnClickL
                             buffer.append(new String(buff, 0, length));
                         }
                         inputStream.close();
-                        conn.disconnect();
                     }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
